@@ -51,14 +51,14 @@ object PeriksaDering {
     )
 
     // Warna branding.
-    private const val W_PUTIH = 0xFFFFFFFF.toInt()
+    internal const val W_PUTIH = 0xFFFFFFFF.toInt()
     private const val W_BG2 = 0xFFF4F3FF.toInt()
     private const val W_LINE = 0xFFE5E2F7.toInt()
     private const val W_TEKS = 0xFF17151F.toInt()
     private const val W_MUTED = 0xFF6E6A85.toInt()
-    private const val W_OK = 0xFF0CBA63.toInt()
-    private const val W_BAD = 0xFFE11D48.toInt()
-    private const val W_UNGU = 0xFF5643FF.toInt()
+    internal const val W_OK = 0xFF0CBA63.toInt()
+    internal const val W_BAD = 0xFFE11D48.toInt()
+    internal const val W_UNGU = 0xFF5643FF.toInt()
 
     private fun versiApp(c: Context): String = runCatching {
         c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: "?"
@@ -325,7 +325,7 @@ object PeriksaDering {
     // ── Helper gaya branding ──────────────────────────────────────────────────
     private fun dp(a: Activity, v: Int): Int = (a.resources.displayMetrics.density * v).toInt()
 
-    private fun bulat(a: Activity, warna: Int, radius: Int, garis: Int? = null): GradientDrawable =
+    internal fun bulat(a: Activity, warna: Int, radius: Int, garis: Int? = null): GradientDrawable =
         GradientDrawable().apply {
             // The corner radius is in dp, so on a density of 3.0 a radius of 16 becomes 48 px. A
             // radius of 99 on a 24 dp chip gives a full circle.

@@ -1,6 +1,7 @@
 package id.garrito.keluarga
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
@@ -56,5 +57,5 @@ abstract class UjiDenganServer {
 
     fun webView(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    fun judulNotifikasi() = nm.activeNotifications.map { it.notification.extras.getString("android.title") }
+    fun judulNotifikasi() = nm.activeNotifications.map { it.notification.extras.getString(Notification.EXTRA_TITLE) }
 }

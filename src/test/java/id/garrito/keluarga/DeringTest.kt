@@ -1,10 +1,13 @@
 package id.garrito.keluarga
 
+import android.webkit.CookieManager
+
 import com.google.firebase.messaging.RemoteMessage
 
 import id.garrito.keluarga.call.FcmService
 import id.garrito.keluarga.call.RingService
 import id.garrito.keluarga.call.Ringer
+import id.garrito.keluarga.server.ServerLembaga
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +54,22 @@ class DeringTest : UjiDenganServer() {
             assertTrue("Bapak" in judulNotifikasi())
             server.jawab(id)
             tunggu { !Ringer.sedangDering(ctx) }
+        } finally {
+            layanan.destroy()
+        }
+    }
+
+    @Test
+    fun serverTakTerjangkauTidakMenghalangiServerBerikutnya() {
+        // Server bawaan tak terjangkau; server yang memanggil tertaut sesudahnya.
+        val mati = ServerLembaga().use { it.baseUrl }
+        pref.edit().putString("base_url", mati)
+            .putStringSet("server_tertaut", setOf(server.baseUrl)).commit()
+        CookieManager.getInstance().setCookie(mati, "wv2_fam=$sesi")
+        server.panggil("Kakak")
+        val layanan = Robolectric.buildService(RingService::class.java).create()
+        try {
+            tunggu { Ringer.sedangDering(ctx) }
         } finally {
             layanan.destroy()
         }

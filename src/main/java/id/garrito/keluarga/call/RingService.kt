@@ -142,7 +142,14 @@ class RingService : Service() {
         var adaOk = false
         var adaGagal = false
         for (base in daftar) {
-            when (pollSatu(base)) {
+            // Server yang tak terjangkau atau menjawab rusak gagal sendiri; server berikutnya tetap
+            // ditanyai.
+            val hasil = try {
+                pollSatu(base)
+            } catch (e: Exception) {
+                Hasil.GAGAL
+            }
+            when (hasil) {
                 Hasil.OK -> {
                     strike401Per.remove(base)
                     adaOk = true

@@ -27,8 +27,7 @@ class FcmService : FirebaseMessagingService() {
         // the next line.
         val server = (d["server"] ?: "").trimEnd('/')
         // Asal yang bukan server tertaut diabaikan (jatuh ke string kosong).
-        val asalDerek = server.takeIf { it.isNotEmpty() && it in MainActivity.urlTertaut(this) }.orEmpty()
-        val asal = asalDerek
+        val asal = server.takeIf { it.isNotEmpty() && it in MainActivity.urlTertaut(this) }.orEmpty()
 
         // Pastikan layanan pemantau berjalan, lalu bersihkan dering yang sudah basi.
         RingService.start(this)
